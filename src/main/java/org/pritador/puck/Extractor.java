@@ -64,8 +64,9 @@ public class Extractor {
             app.execute(port, opts._triesPerBaud, opts._baudHint);
         } catch (Exception e) {
             System.err.println("Caught exception: " + e);
+            System.exit(1);
         }
-        // The exit status is 0 whether or not execute threw.
+        // The exit status is 1 if execute threw, else 0.
         System.exit(0);
     }
 
@@ -126,6 +127,7 @@ public class Extractor {
                 // A short stream aborts here. Bytes already written stay in the file.
                 if (ic == -1) {
                     byte b = (byte)ic;    // for debugging
+                    out.close();
                     throw new Exception("Premature end of payload section, after " + i + " bytes");
                 }
                 // read() returns 0 to 255 here, so the cast keeps the byte value.

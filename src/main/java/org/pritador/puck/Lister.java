@@ -56,8 +56,9 @@ public class Lister {
             app.execute(port, opts._triesPerBaud, opts._baudHint);
         } catch (Exception e) {
             System.err.println("Caught exception: " + e);
+            System.exit(1);
         }
-        // The exit status is 0 whether or not execute threw.
+        // The exit status is 1 if execute threw, else 0.
         System.exit(0);
     }
 

@@ -199,6 +199,7 @@ Tag name that marks a payload in the Puck.
 			if(ic == -1){
 									
 				byte test = (byte) ic;
+				output.close();
 				throw new Exception( "Premature end of payload section, "
 									 	+ "after " + i + " bytes");
 			}
@@ -416,10 +417,9 @@ Tag name that marks a payload in the Puck.
     */
     public static class InputStream extends java.io.InputStream{
 		/**
-		 * Static, so this count is shared by every InputStream. Each constructor resets it to 0,
-		 * which also resets any stream already open.
+		 * Payload bytes handed on by this InputStream; the constructor sets it to 0.
 		 */
-		static int payloadBytesRead=0;
+		int payloadBytesRead=0;
 		int payloadCapacity=0;
 		protected Puck _puck;
 		byte[] _buf = new byte[10240];
@@ -501,6 +501,9 @@ Tag name that marks a payload in the Puck.
 			}
 			
 			payloadBytesRead += skipBytes;
+			if(payloadBytesRead >= payloadCapacity) {
+				_finished = true;
+			}
 			//offset in the Puck just past the skipped bytes
 			int newOffset = dataSheetSize + payloadBytesRead;
 			

@@ -44,6 +44,7 @@ public class ScanPuck  {
         }catch (Exception e) {
             System.err.println(e);
             System.err.println("OK, return");
+            System.exit(1);
         }
 	}
 
@@ -68,20 +69,24 @@ public class ScanPuck  {
         }catch (Exception e) {
             System.err.println("Caught exception while trying to go to PUCK mode");
             System.err.println(e);
+            _serialPort.close();
             return;
         }
 
-        Puck.Datasheet datasheet = puck.readDatasheet();
-        System.out.println("Datasheet:\n" + datasheet);
+        try {
+            Puck.Datasheet datasheet = puck.readDatasheet();
+            System.out.println("Datasheet:\n" + datasheet);
 
-        System.out.println("PUCK datasheet size=" + datasheet.size() + " bytes");
-        // Payload capacity is total PUCK size minus the datasheet, e.g. size 32768 and datasheet
-        // 96 give 32672 bytes.
-        System.out.println("PUCK payload capacity =" + (puck.size()-datasheet.size())  + " bytes");
+            System.out.println("PUCK datasheet size=" + datasheet.size() + " bytes");
+            // Payload capacity is total PUCK size minus the datasheet, e.g. size 32768 and datasheet
+            // 96 give 32672 bytes.
+            System.out.println("PUCK payload capacity =" + (puck.size()-datasheet.size())  + " bytes");
 
-        // The device is put back in instrument mode before the port is released.
-        puck.setInstrumentMode();
-        puck.close();
+            // The device is put back in instrument mode before the port is released.
+            puck.setInstrumentMode();
+        } finally {
+            puck.close();
+        }
 
 	}
 

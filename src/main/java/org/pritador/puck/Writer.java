@@ -20,7 +20,7 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.PropertyConfigurator;
 
 /** A program for writing data files to a PUCK. Command line args are the filetype,
- * and path to file. Must be an odd number of command args.
+ * and path to file, in pairs after the port.
  */
 
 public class Writer  {
@@ -137,6 +137,7 @@ public class Writer  {
             app.execute(commPort, args, startPairsIndex, options._triesPerBaud, options._baudHint);
         }catch (Exception e) {
             System.err.println("Caught exception: " + e);
+            System.exit(1);
         }
 
         // Exiting runs the shutdown hook; after a full write the state is 2, so nothing is
@@ -194,7 +195,7 @@ public class Writer  {
         _state = 0;
 
         //find out number of puck files we want to write, and make sure params sensible...
-        if ((args.length-1)%2 != 0) {
+        if ((args.length-startPairsIndex)%2 != 0) {
             System.err.println("Must specify type/filename pairs");
             return;
         }
@@ -290,8 +291,12 @@ public class Writer  {
                   "next_addr=" + 0 + " " +
                 "/>\n";
 
-            // update next tag address to point past this tag, file and padding
-            nextTagAddress += (tag.length() + fileSize + TAG_PAD_BYTES);
+            // update next tag address to point past this tag, file and sentinel; in the tag the
+            // placeholder "0" gives way to the digits of the address itself
+            int withoutDigits = nextTagAddress + tag.length() - 1 + fileSize + TAG_PAD_BYTES;
+            nextTagAddress = withoutDigits + 1;
+            while (withoutDigits + String.valueOf(nextTagAddress).length() != nextTagAddress)
+                nextTagAddress = withoutDigits + String.valueOf(nextTagAddress).length();
 
             // special case: if this is the last index, then set terminating next addr
             if (i == (args.length-2)) {
@@ -300,8 +305,8 @@ public class Writer  {
                 _log4j.debug("NO MORE PAYLOADS");
                 nextTagAddress = -1;
             }
-            // next_addr is the running address plus this tag's length, the file size and 32 pad
-            // bytes, e.g. 0 + 90 + 1000 + 32 = 1122.
+            // next_addr is the running address plus this tag's length, the file size and the
+            // 3-byte sentinel, e.g. 96 + 93 + 1000 + 3 = 1192.
             tag = "<puck_payload type=" +  payloadType + " " +
                     "name=" + file.getName() + " " +
                     "size=" + fileSize + " " +
@@ -321,8 +326,7 @@ public class Writer  {
 
             System.out.println("Writing file \"" + filename + "\" to puck\n");
 
-            try {
-                FileInputStream input = new FileInputStream(file);
+            try (FileInputStream input = new FileInputStream(file)) {
                 // Reads in chunks of up to 1024 bytes and sends only the count actually read.
                 while (input.available() > 0) {
                     int len = input.read(buf);
@@ -396,8 +400,9 @@ public class Writer  {
     private static final int WRITE_INPUT_BUFFER_LEN = 0x400;
 
     /**
-     * Extra bytes added to each next_addr step beyond the tag and file lengths.
+     * Extra bytes added to each next_addr step beyond the tag and file lengths: the "</>"
+     * sentinel written after each file.
      */
-    private static final int TAG_PAD_BYTES = 32;
+    private static final int TAG_PAD_BYTES = 3;
 
 }

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -73,11 +74,13 @@ public class ProgramsTest {
         assertTrue(output, output.contains("\ndone\n"));
         String tag = "<puck_payload type=%s name=%s size=%d md5=%s next_addr=%s />\n";
         Pattern payload = Pattern.compile(
-            String.format(tag, "SWE-SensorML", "a.bin", A.length(), StandIn.md5(A), "\\d+") + Pattern.quote(A + "</>") +
+            String.format(tag, "SWE-SensorML", "a.bin", A.length(), StandIn.md5(A), "(\\d+)") + Pattern.quote(A + "</>") +
             String.format(tag, "PRITADOR-SIAM", "b.txt", B.length(), StandIn.md5(B), "-1") + Pattern.quote(B + "</>") + "\0+");
         String memory = _puck.read();
         assertEquals(datasheet, memory.substring(0, 96));
-        assertTrue(payload.matcher(memory.substring(96)).matches());
+        Matcher matcher = payload.matcher(memory.substring(96));
+        assertTrue(matcher.matches());
+        assertEquals(memory.indexOf("<puck_payload", 97), Integer.parseInt(matcher.group(1)));
     }
 
     @Test
@@ -122,10 +125,12 @@ public class ProgramsTest {
         String a = file("a.bin", A);
         String output = run(_dir, "Writer", port, "SWE-SensorML", a, "SWE-SensorML", a)
             + run(_dir, "Writer", port, "SWE-SensorML", new File(_dir, "missing").getPath())
-            + run(_dir, "Writer", port, "SWE-SensorML", _dir.getPath());
+            + run(_dir, "Writer", port, "SWE-SensorML", _dir.getPath())
+            + run(_dir, "Writer", "-erase", "-b", "9600", port, "SWE-SensorML", a, "PRITADOR-SIAM");
         assertTrue(output, output.contains("Payload types must be unique (SWE-SensorML)"));
         assertTrue(output, output.contains("File does not exist"));
         assertTrue(output, output.contains("File is a directory"));
+        assertTrue(output, output.contains("Must specify type/filename pairs"));
         assertFalse(output, output.contains("Assuming PUCK"));
         assertTrue(_puck.read().substring(96).matches("\0+"));
     }
