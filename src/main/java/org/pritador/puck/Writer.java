@@ -336,7 +336,6 @@ public class Writer  {
                     System.out.print(".");
                     System.out.flush();
                 }
-                input.close();
                 System.out.println("\n");
 
                 // sentinel xml-ish tag at end of file
