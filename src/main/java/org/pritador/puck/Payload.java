@@ -14,11 +14,7 @@ The contents of the payload may be in a proprietary or standardized
 file format.
 */
 public class Payload {
-	/**
-	 * The Class object is cached in payloadClass on first use, and loadClass turns a lookup
-	 * failure into NoClassDefFoundError.
-	 */
-	static Logger _log4j = Logger.getLogger((Payload.payloadClass==null)?(Payload.payloadClass=Payload.loadClass("org.pritador.puck.Payload")):Payload.payloadClass);
+	static Logger _log4j = Logger.getLogger(Payload.class);
 
 /** 
 Tag name that marks a payload in the Puck.
@@ -271,16 +267,6 @@ Tag name that marks a payload in the Puck.
 
 		return buf;
     }
-
-    static Class payloadClass;
-    static Class loadClass(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch (ClassNotFoundException ex) {
-    		throw new NoClassDefFoundError(ex.getMessage());
-    	}
-    }
-    
 
     /**
 		This is the "object-oriented" view of what a payload is.  It serves
