@@ -39,9 +39,8 @@ public class Extractor {
             error = true;
         }
         Utilities.PuckOptions opts = new Utilities.PuckOptions();
-        int portArgPosition = -1;
         try {
-            portArgPosition = opts.processArgs(args);
+            opts.processArgs(args);
         } catch (Exception e) {
             System.err.println(e);
             error = true;
@@ -126,7 +125,6 @@ public class Extractor {
                 int ic = pis.read();
                 // A short stream aborts here. Bytes already written stay in the file.
                 if (ic == -1) {
-                    byte b = (byte)ic;    // for debugging
                     out.close();
                     throw new Exception("Premature end of payload section, after " + i + " bytes");
                 }

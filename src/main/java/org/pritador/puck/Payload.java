@@ -193,8 +193,6 @@ Tag name that marks a payload in the Puck.
 		for(int i=0; i < dr._size; i++) {
 			int ic = input.read();
 			if(ic == -1){
-									
-				byte test = (byte) ic;
 				output.close();
 				throw new Exception( "Premature end of payload section, "
 									 	+ "after " + i + " bytes");

@@ -77,15 +77,12 @@ public class Utilities {
         // received. terminator must be non-empty.
         int bytesRead = 0;
         long elapsed = 0, t0 = 0;
-        int loopCount = 0;
         int termIndex = 0;
         boolean timeoutIncreased = false;
 
         t0 = System.currentTimeMillis();
 
         while (true) {
-            loopCount ++;
-
             if (instream.available() > 0) {
                 byte c = (byte) instream.read();
                 outbuf[bytesRead++] = c;
@@ -143,15 +140,12 @@ public class Utilities {
         // terminator indefinitely.
         int bytesSkipped = 0;
         long elapsed = 0, t0 = 0;
-        int loopCount = 0;
         int termIndex = 0;
         boolean timeoutIncreased = false;
 
         t0 = System.currentTimeMillis();
 
         while (true) {
-            loopCount ++;
-
             if (instream.available() > 0) {
                 byte c = (byte) instream.read();
 

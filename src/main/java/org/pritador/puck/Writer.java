@@ -200,7 +200,6 @@ public class Writer  {
             return;
         }
         Vector payloadTypes = new Vector();
-        Vector v_filenames = new Vector();
         boolean argError = false;
 
 
