@@ -128,8 +128,7 @@ public class Extractor {
                     out.close();
                     throw new Exception("Premature end of payload section, after " + i + " bytes");
                 }
-                // read() returns 0 to 255 here, so the cast keeps the byte value.
-                out.write((byte) ic);
+                out.write(ic);
             }
             out.close();
             System.out.println("done.");

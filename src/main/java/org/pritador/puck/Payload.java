@@ -197,7 +197,7 @@ Tag name that marks a payload in the Puck.
 				throw new Exception( "Premature end of payload section, "
 									 	+ "after " + i + " bytes");
 			}
-			output.write((byte) ic);
+			output.write(ic);
 
 		}
 
@@ -455,7 +455,7 @@ Tag name that marks a payload in the Puck.
 			}
 			
 			//convert byte from possibly negative signed, to "unsigned" int
-			int outByte = 0xff & (int) _buf[_currentByte++];
+			int outByte = 0xff & _buf[_currentByte++];
 			return outByte;
 		}//end of read()
 

@@ -30,7 +30,7 @@ public class Utilities {
         for (int i= 0; i < 4; i++) {
             // Without the mask a negative byte would sign-extend and corrupt the higher bits when
             // added in.
-            shifter = ((int) bytes[i+offset]&_INT_BIT_MASK);
+            shifter = bytes[i+offset] & _INT_BIT_MASK;
             result += shifter << (8 * (3 - i));
         }
         return result;
@@ -54,7 +54,7 @@ public class Utilities {
             throw new ArrayIndexOutOfBoundsException("byte array to short for long converison");
 
         for (int i= 0; i < 8; i++) {
-            shifter = ((long) bytes[i+offset]&_LONG_BIT_MASK);
+            shifter = bytes[i+offset] & _LONG_BIT_MASK;
             result += shifter << (8 * (7 - i));
         }
         return result;
@@ -190,10 +190,10 @@ public class Utilities {
     public static byte[] intToBytes (int value) {
         // Inverse of bytesToInt, most significant byte first, e.g. 258 gives {0,0,1,2}.
         byte[] b = new byte[4];
-        b[0] = (byte) ((value >> 24) & 0xFF);
-		b[1] = (byte) ((value >> 16) & 0xFF);
-		b[2] = (byte) ((value >> 8) & 0xFF);
-	    b[3] = (byte) ((value >> 0) & 0xFF);
+        b[0] = (byte) ((value >> 24) & _INT_BIT_MASK);
+		b[1] = (byte) ((value >> 16) & _INT_BIT_MASK);
+		b[2] = (byte) ((value >> 8) & _INT_BIT_MASK);
+	    b[3] = (byte) ((value >> 0) & _INT_BIT_MASK);
         return b;
 	}
 

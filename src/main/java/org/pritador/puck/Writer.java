@@ -257,7 +257,7 @@ public class Writer  {
         // erase the payload region and restore the datasheet before writing new data files
         initializePuck(_puck, _oldDatasheet);
 
-        byte buf[]=new byte[1024];
+        byte buf[]=new byte[WRITE_INPUT_BUFFER_LEN];
         int fileSize = 0;
         int nextTagAddress;
 
