@@ -186,9 +186,9 @@ public class Writer  {
     }
 
 
-	public void execute(String commPortId, String args[], int startPairsIndex, int triesPerBaud, int baudHint)
+	public void execute(String portName, String args[], int startPairsIndex, int triesPerBaud, int baudHint)
         throws IOException, Exception {
-            _log4j.debug("execute(): portName=" + commPortId + ", triesPerBaud=" + triesPerBaud +
+            _log4j.debug("execute(): portName=" + portName + ", triesPerBaud=" + triesPerBaud +
                 ", baudHint=" + baudHint);
 
         _log4j.debug("setting state INITIALIZING");
@@ -233,8 +233,8 @@ public class Writer  {
         }
 
         // configure the serial port params
-        if (!initSerialPort(commPortId, _PUCK_DEFAULT_BAUD)) {
-            System.err.println("Failed to initialize comm port: " + commPortId);
+        if (!initSerialPort(portName, _PUCK_DEFAULT_BAUD)) {
+            System.err.println("Failed to initialize comm port: " + portName);
             return;
         }
 
