@@ -401,7 +401,7 @@ Tag name that marks a payload in the Puck.
     */
     public static class InputStream extends java.io.InputStream{
 		/**
-		 * Payload bytes handed on by this InputStream; the constructor sets it to 0.
+		 * Payload bytes handed on by this InputStream.
 		 */
 		int payloadBytesRead=0;
 		int payloadCapacity=0;
@@ -424,7 +424,6 @@ Tag name that marks a payload in the Puck.
 			payloadCapacity = puck.size()-dataSheetSize;
 
 			_puck.skipDatasheet();
-			payloadBytesRead = 0;
 		}//end of 1-arg constructor
 	    
 		/**
